@@ -225,7 +225,7 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 				.parse("http://apps.example/SP_APPS/"));
 		startActivity(intent);
-		gameView.playEnding();
+		gameView.finishAndExit();
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 				// Pressing or dragging inside shows the pressed frame. Releasing inside opens the
 				// site.
 				if (hitpt == 1 || hitpt == 3) {
-					gameView.drawEndingFrame();
+					gameView.drawBadgeActive();
 					buttonPressed = true;
 				}
 				if (hitpt == 2) {
@@ -383,7 +383,7 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 			} else {
 				// Dragging out of the button restores the start frame.
 				if (hitpt == 3) {
-					gameView.drawStartFrame();
+					gameView.drawBadgeIdle();
 					buttonPressed = false;
 				}
 			}
@@ -391,7 +391,7 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 			// the site.
 			if (buttonPressed) {
 				if (hitpt == 2) {
-					gameView.drawStartFrame();
+					gameView.drawBadgeIdle();
 					buttonPressed = false;
 				}
 			}

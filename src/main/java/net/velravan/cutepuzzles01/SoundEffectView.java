@@ -18,7 +18,7 @@ public class SoundEffectView extends View implements MediaPlayer.OnCompletionLis
 	}
 	
 	/**
-	 * Only indices 1 to 4 load a clip. For any other index mp stays null and playSound silently
+	 * Only indices 1 to 4 load a clip. For any other index mp stays null and play silently
 	 * does nothing.
 	 */
 	public void loadSound(){
@@ -40,7 +40,7 @@ public class SoundEffectView extends View implements MediaPlayer.OnCompletionLis
 		{}
 	}	
 
-	public void playSound(){
+	public void play(){
 		try{
 			// Rewinding first lets a repeated tap restart the clip from its beginning.
 			mp.seekTo( 0 );
