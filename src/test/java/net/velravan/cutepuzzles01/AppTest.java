@@ -3,6 +3,7 @@ package net.velravan.cutepuzzles01;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 
 import device.DisplaySurfaceView;
@@ -54,7 +55,7 @@ public abstract class AppTest {
 
 	final ExitTrap exit = new ExitTrap();
 	/** Every media player the app creates: the four sound channels first, then the music. */
-	final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+	final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 	ActivityController<SPuzzle> controller;
 	SPuzzle app;
 	PuzzleView view;
@@ -64,7 +65,7 @@ public abstract class AppTest {
 		System.setSecurityManager(exit);
 		players.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(SPuzzle.class).setup();
 		app = controller.get();
 		view = app.gameView;
