@@ -2,7 +2,6 @@ package net.velravan.cutepuzzles01;
 
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 
@@ -174,13 +173,12 @@ public abstract class AppTest {
 		tap(438, 20);
 	}
 
-	Bitmap screen() {
-		DisplaySurfaceView display = Shadow.extract(view);
-		return display.getBitmap();
+	DisplaySurfaceView display() {
+		return Shadow.extract(view);
 	}
 
 	int pixel(int x, int y) {
-		return screen().getPixel(x, y);
+		return display().getPixel(x, y);
 	}
 
 	static File file(String name) {

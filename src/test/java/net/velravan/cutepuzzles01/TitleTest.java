@@ -19,7 +19,7 @@ public class TitleTest extends AppTest {
 	static final int HIGHLIGHT = Color.rgb(0, 100, 180);
 
 	Bitmap hintLine() {
-		return Bitmap.createBitmap(screen(), 44, 6, 288, 26);
+		return Bitmap.createBitmap(display().getBitmap(), 44, 6, 288, 26);
 	}
 
 	@Test
