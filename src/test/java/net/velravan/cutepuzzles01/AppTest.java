@@ -107,10 +107,10 @@ public abstract class AppTest {
 		}
 	}
 
-	boolean touch(int action, int x, int y) {
+	void touch(int action, int x, int y) {
 		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		try {
-			return app.onTouchEvent(event);
+			app.onTouchEvent(event);
 		} finally {
 			event.recycle();
 		}
