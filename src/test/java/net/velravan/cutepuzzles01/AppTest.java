@@ -188,4 +188,10 @@ public abstract class AppTest {
 	static byte[] read(String name) throws Exception {
 		return Files.readAllBytes(file(name).toPath());
 	}
+
+	/** Puts a file in the app's files folder before the app starts, as an earlier run left it. */
+	static void write(String name, byte[] data) throws Exception {
+		file(name).getParentFile().mkdirs();
+		Files.write(file(name).toPath(), data);
+	}
 }

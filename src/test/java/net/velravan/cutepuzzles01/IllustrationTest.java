@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class IllustrationTest extends AppTest {
@@ -23,8 +21,7 @@ public class IllustrationTest extends AppTest {
 
 	@Test
 	public void clearedIllustrationsShowTheirPictureAndLockedOnesIgnoreSelect() throws Exception {
-		file("game_data").getParentFile().mkdirs();
-		Files.write(file("game_data").toPath(), new byte[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 });
+		write("game_data", new byte[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 });
 		launch();
 		toMenu();
 		item(2);

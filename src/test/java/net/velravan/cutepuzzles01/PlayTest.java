@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.IntStream;
@@ -46,8 +45,7 @@ public class PlayTest extends AppTest {
 		for (int i = 0; i < 25; i++) {
 			data[3 + i] = (byte) (board[i] - 128);
 		}
-		file("q_data").getParentFile().mkdirs();
-		Files.write(file("q_data").toPath(), data);
+		write("q_data", data);
 		launch();
 		toMenu();
 		saveOrLoad();
