@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
-
 import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.IntStream;
@@ -101,7 +99,7 @@ public class PlayTest extends AppTest {
 		yes();
 		waitFor(() -> view.mode == 1 && view.waitActive);
 		// the preview of illustration 01
-		assertEquals(Color.rgb(0xe0, 0x70, 0x70), pixel(240, 240));
+		assertEquals(IllustrationTest.SHAPE_1, pixel(240, 240));
 		tap(0, 0);
 		waitFor(() -> view.inPlayLoop);
 		// 501 shuffle steps keep every tile
