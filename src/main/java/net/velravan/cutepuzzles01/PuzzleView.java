@@ -268,7 +268,7 @@ public class PuzzleView extends SurfaceView
 		cellScale2.postScale(0.6667f, 0.6667f);
 		cellScale4.postScale(1.3334f, 1.3334f);
 		cellScale5.postScale(1.6667f, 1.6667f);
-		cellScale6.postScale(2.3334f, 2.3334f);
+		cellScale6.postScale(2.0f, 2.0f);
 		bgScale1.postScale(0.5f, 0.5f);
 		bgScale3.postScale(1.5f, 1.5f);
 		bgScale4.postScale(2.0f, 2.0f);
@@ -1944,7 +1944,7 @@ public class PuzzleView extends SurfaceView
 					getResources().getIdentifier("pict" + number + "_" + part + "y", "drawable", packageName));
 		}
 		// The title picture (0, 0) is scaled by bgScale, zoom / 2, so zoom 2 keeps it as is.
-		// Puzzle parts other than 0 use cellScale (0.3334, 0.6667, 1.3334, 1.6667, 2.3334 for zoom
+		// Puzzle parts other than 0 use cellScale (0.3334, 0.6667, 1.3334, 1.6667, 2.0 for zoom
 		// 1, 2, 4, 5, 6), and zoom 3 keeps them. Part 0 of a puzzle is never rescaled.
 		if (number == 0 && part == 0) {
 			if (zoom == 1) {

@@ -135,9 +135,9 @@ public abstract class AppTest {
 		release(x, y);
 	}
 
-	/** A control panel button at (x, y) in the code's 240-unit panel space. */
+	/** A control panel button at (x, y) in the code's 240-unit panel space, under the board. */
 	void button(int x, int y) {
-		tap(2 * x, 480 + 2 * y);
+		tap(view.level * x, view.level * (240 + y));
 	}
 
 	void up() {

@@ -10,6 +10,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.stream.IntStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class PlayTest extends AppTest {
 
@@ -124,6 +125,15 @@ public class PlayTest extends AppTest {
 		item(1);
 		waitFor(() -> view.inMenu && !view.loopRunning);
 		assertEquals(1, view.menuEnabled[2]);
+	}
+
+	@Test
+	@Config(qualifiers = "w1440dp-h2400dp-mdpi")
+	public void atLevel6EachTileShowsItsOwnPartOfThePicture() throws Exception {
+		playSaved(ONE_FROM_SOLVED);
+		assertEquals(6, view.level);
+		// tile 19's lower right corner lies outside the circle
+		assertEquals(IllustrationTest.PICTURE_1, pixel(6 * 236, 6 * 188));
 	}
 
 	@Test
