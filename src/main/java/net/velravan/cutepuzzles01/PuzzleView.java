@@ -354,8 +354,8 @@ public class PuzzleView extends SurfaceView
 	// システムデータを保存する。
 	private void saveSettings() {
 		ioBusy = true;
-		// Bytes 1..5 hold firstRun, zoom, antiAliasMode, musicEnabled and speedLevel; byte 0 and
-		// bytes 6..10 are written as zero. Each int keeps only its low 8 bits.
+		// Bytes 1..6 hold firstRun, zoom, antiAliasMode, musicEnabled, speedLevel and soundEnabled;
+		// byte 0 and bytes 7..10 are written as zero. Each int keeps only its low 8 bits.
 		byte[] data = new byte[11];
 		Context context = this.getContext();
 		data[1] = (byte) firstRun;
@@ -363,6 +363,7 @@ public class PuzzleView extends SurfaceView
 		data[3] = (byte) antiAliasMode;
 		data[4] = (byte) musicEnabled;
 		data[5] = (byte) speedLevel;
+		data[6] = (byte) soundEnabled;
 		OutputStream os = null;
 		try {
 			// Mode 0 is Context.MODE_PRIVATE: the file is replaced, not appended.
@@ -400,12 +401,13 @@ public class PuzzleView extends SurfaceView
 			}
 			throw e;
 		}
-		// Byte 0 and bytes 6..10 are not read.
+		// Byte 0 and bytes 7..10 are not read.
 		firstRun = data[1];
 		zoom = data[2];
 		antiAliasMode = data[3];
 		musicEnabled = data[4];
 		speedLevel = data[5];
+		soundEnabled = data[6];
 		// zoom always ends up equal to level; the stored zoom byte has no lasting effect.
 		zoom = level;
 		ioBusy = false;
@@ -2041,7 +2043,7 @@ public class PuzzleView extends SurfaceView
 					(y + height - 2) * scale / 10 - 3), paint);
 		}
 		if (level >= 4) {
-			boardCanvas.drawRect(new Rect((x + 2) * scale / 10 + 3, (y + 2) * scale / 10 + 3, (x + width - 2) * scale / 10 - 3,
+			boardCanvas.drawRect(new Rect((x + 2) * scale / 10 + 3, (y + 2) * scale / 10 + 3, (x + width - 2) * scale / 10 - 4,
 					(y + height - 2) * scale / 10 - 4), paint);
 		}
 		if (level >= 5) {
@@ -3031,7 +3033,9 @@ public class PuzzleView extends SurfaceView
 			// Tries the network image first on this thread. Any failure leaves picture1 null, and
 			// the bundled image is used instead.
 			picture1Url = new URL("http://promo.example/00PICTURE/cm_pict1.png");
-			picture1 = BitmapFactory.decodeStream(picture1Url.openStream());
+			InputStream stream = picture1Url.openStream();
+			picture1 = BitmapFactory.decodeStream(stream);
+			stream.close();
 		} catch (Exception e) {
 		}
 		if (picture1 == null) {
@@ -3233,7 +3237,9 @@ public class PuzzleView extends SurfaceView
 			Resources resources = getResources();
 			try {
 				picture2Url = new URL("http://promo.example/00PICTURE/cm_pict2.jpg");
-				picture2 = BitmapFactory.decodeStream(picture2Url.openStream());
+				InputStream stream = picture2Url.openStream();
+				picture2 = BitmapFactory.decodeStream(stream);
+				stream.close();
 			} catch (Exception e) {
 			}
 			if (picture2 == null) {
