@@ -43,7 +43,7 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 	Bitmap bottomimage;
 	public PuzzleView gameView;
 
-	public Display d;
+	public Display display;
 
 	int screenWidth;
 	int screenHeight;
@@ -62,7 +62,7 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 
 	int x = 0, y = 0;
 
-	int xx, yy, wwwLeft, wwwTop;
+	int gameZoom, boardLeft, boardTop;
 
 	boolean buttonPressed = false;
 
@@ -74,17 +74,16 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 	Matrix tripleScale = new Matrix();
 
 	public static void forceExit() {
-		SPuzzle activity = instance;
 		System.gc();
 		System.exit(-1);
-		activity.finish();
+		instance.finish();
 	}
 
 	public void buildLayout() {
 
-		d = getWindowManager().getDefaultDisplay();
-		screenWidth = d.getWidth();
-		screenHeight = d.getHeight();
+		display = getWindowManager().getDefaultDisplay();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 		// Zoom is the number of whole 240-pixel columns across the screen, capped at 6. Example: a
 		// 1080x1920 display gives 4, and 1920 is not below 960/3*47/10 = 1504, so zoom stays 4.
 		// The height check lowers zoom by at most one step.
@@ -309,12 +308,12 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 		gameView.shutdown();
 	}
 
-	int hitpw = 35;
-	int hitph = 194;
-	int hitpwa = 170;
-	int hitpha = 28;
+	int badgeX = 35;
+	int badgeY = 194;
+	int badgeWidth = 170;
+	int badgeHeight = 28;
 
-	int hitpt = 0;
+	int touchAction = 0;
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -325,64 +324,64 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 		gameView.handleTouch(event, x - xsPos, y - ysPos - yadd);
 
 		if (gameView.isLoopRunning()) {
-			xx = this.gameView.getZoom();
+			gameZoom = this.gameView.getZoom();
 
 			// The button rectangle scales by zoomSize/10. At game zoom 4 it starts at (140, 728)
 			// and is 680x112.
-			hitpw = 35 * zoomSize[xx] / 10;
-			hitph = 182 * zoomSize[xx] / 10;
-			hitpwa = 170 * zoomSize[xx] / 10;
-			hitpha = 28 * zoomSize[xx] / 10;
+			badgeX = 35 * zoomSize[gameZoom] / 10;
+			badgeY = 182 * zoomSize[gameZoom] / 10;
+			badgeWidth = 170 * zoomSize[gameZoom] / 10;
+			badgeHeight = 28 * zoomSize[gameZoom] / 10;
 
 			// This centres a board of the game's own zoom width. With screenWidth 960 and xsPos
 			// 60, game zoom 4 gives 60.
-			wwwLeft = (screenWidth - xx * 240) / 2 + xsPos;
-			wwwTop = yadd + ysPos;
+			boardLeft = (screenWidth - gameZoom * 240) / 2 + xsPos;
+			boardTop = yadd + ysPos;
 
 			// Each step the game zoom sits below the activity zoom pushes the button down 120.
 			// Example: zoom 4 with game zoom 2 gives +240.
-			if (zoom >= 2 && xx <= 1)
-				wwwTop += 120;
-			if (zoom >= 3 && xx <= 2)
-				wwwTop += 120;
-			if (zoom >= 4 && xx <= 3)
-				wwwTop += 120;
-			if (zoom >= 5 && xx <= 4)
-				wwwTop += 120;
-			if (zoom >= 6 && xx <= 5)
-				wwwTop += 120;
+			if (zoom >= 2 && gameZoom <= 1)
+				boardTop += 120;
+			if (zoom >= 3 && gameZoom <= 2)
+				boardTop += 120;
+			if (zoom >= 4 && gameZoom <= 3)
+				boardTop += 120;
+			if (zoom >= 5 && gameZoom <= 4)
+				boardTop += 120;
+			if (zoom >= 6 && gameZoom <= 5)
+				boardTop += 120;
 
-			// hitpt is 1 for down, 2 for up, 3 for move and 0 for anything else.
+			// touchAction is 1 for down, 2 for up, 3 for move and 0 for anything else.
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				hitpt = 1;
+				touchAction = 1;
 				break;
 			case MotionEvent.ACTION_UP:
-				hitpt = 2;
+				touchAction = 2;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				hitpt = 3;
+				touchAction = 3;
 				break;
 			default:
-				hitpt = 0;
+				touchAction = 0;
 				break;
 			}
 
 			// Touch inside the website button area
-			if (x >= hitpw + wwwLeft && x <= hitpw + hitpwa + wwwLeft
-					&& y >= hitph + wwwTop && y <= hitph + hitpha + wwwTop) {
+			if (x >= badgeX + boardLeft && x <= badgeX + badgeWidth + boardLeft
+					&& y >= badgeY + boardTop && y <= badgeY + badgeHeight + boardTop) {
 				// Pressing or dragging inside shows the pressed frame. Releasing inside opens the
 				// site.
-				if (hitpt == 1 || hitpt == 3) {
+				if (touchAction == 1 || touchAction == 3) {
 					gameView.drawBadgeActive();
 					buttonPressed = true;
 				}
-				if (hitpt == 2) {
+				if (touchAction == 2) {
 					openWebsite();
 				}
 			} else {
 				// Dragging out of the button restores the start frame.
-				if (hitpt == 3) {
+				if (touchAction == 3) {
 					gameView.drawBadgeIdle();
 					buttonPressed = false;
 				}
@@ -390,7 +389,7 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 			// Any release after a press resets the frame, including the release that just opened
 			// the site.
 			if (buttonPressed) {
-				if (hitpt == 2) {
+				if (touchAction == 2) {
 					gameView.drawBadgeIdle();
 					buttonPressed = false;
 				}
