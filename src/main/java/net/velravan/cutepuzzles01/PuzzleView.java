@@ -366,8 +366,7 @@ public class PuzzleView extends SurfaceView
 		data[6] = (byte) soundEnabled;
 		OutputStream os = null;
 		try {
-			// Mode 0 is Context.MODE_PRIVATE: the file is replaced, not appended.
-			os = context.openFileOutput("system_data", 0);
+			os = context.openFileOutput("system_data", Context.MODE_PRIVATE);
 			os.write(data);
 			os.close();
 		} catch (Exception e) {
@@ -424,7 +423,7 @@ public class PuzzleView extends SurfaceView
 		}
 		OutputStream os = null;
 		try {
-			os = context.openFileOutput("game_data", 0);
+			os = context.openFileOutput("game_data", Context.MODE_PRIVATE);
 			os.write(data);
 			os.close();
 		} catch (Exception e) {
@@ -485,7 +484,7 @@ public class PuzzleView extends SurfaceView
 		}
 		OutputStream os = null;
 		try {
-			os = context.openFileOutput("q_data", 0);
+			os = context.openFileOutput("q_data", Context.MODE_PRIVATE);
 			os.write(data);
 			os.close();
 		} catch (Exception e) {
