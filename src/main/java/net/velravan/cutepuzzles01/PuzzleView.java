@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -908,11 +909,11 @@ public class PuzzleView extends SurfaceView
 			// fps.
 			if (timer == 40 || timer < 0) {
 				timer = 39;
-				// Codes 19 to 22 equal KeyEvent.KEYCODE_DPAD_UP, DOWN, LEFT and RIGHT. 7 returns
-				// to the title after confirm, 9 toggles sound, 10 music, 11 speed, 16 quick save,
-				// and 999 is a board tap whose tiles were already moved.
+				// The arrows and OK use the KeyEvent D-pad codes. 7 returns to the title after
+				// confirm, 9 toggles sound, 10 music, 11 speed, 16 quick save, and 999 is a board
+				// tap whose tiles were already moved.
 				switch (command) {
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					// cueStarted keeps a held or repeating move to one sound; any release clears
 					// it.
 					if (!cueStarted) {
@@ -931,7 +932,7 @@ public class PuzzleView extends SurfaceView
 					}
 					command = -1;
 					break;
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					if (!cueStarted) {
 						playSound(1);
 					}
@@ -946,7 +947,7 @@ public class PuzzleView extends SurfaceView
 					}
 					command = -1;
 					break;
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					if (!cueStarted) {
 						playSound(1);
 					}
@@ -961,7 +962,7 @@ public class PuzzleView extends SurfaceView
 					}
 					command = -1;
 					break;
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					if (!cueStarted) {
 						playSound(1);
 					}
@@ -1091,7 +1092,8 @@ public class PuzzleView extends SurfaceView
 
 	// パネルをシャッフルする。
 	public void shuffleBoard() {
-		int[] directions = {19, 20, 21, 22};
+		int[] directions = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+				KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT};
 		for (int i = 0; i < 25; i++) {
 			board[i] = i;
 		}
@@ -1237,7 +1239,7 @@ public class PuzzleView extends SurfaceView
 					playSound(3);
 					running = false;
 					break;
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -1254,7 +1256,7 @@ public class PuzzleView extends SurfaceView
 					}
 					cueStarted = true;
 					break;
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -1269,12 +1271,12 @@ public class PuzzleView extends SurfaceView
 					}
 					cueStarted = true;
 					break;
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					break;
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					break;
-				case 66:
-				case 23:
+				case KeyEvent.KEYCODE_ENTER:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
 					command = -1;
 					// Locked illustrations ignore select.
 					if (puzzleUnlocked[illustCursor] == 1) {
@@ -1409,7 +1411,7 @@ public class PuzzleView extends SurfaceView
 		}
 		if (this.touchAction == 2) {
 			timer = 40;
-			command = 23;
+			command = KeyEvent.KEYCODE_DPAD_CENTER;
 			for (int i = 1; i <= 11; i++) {
 				buttonDown[i] = 0;
 			}
@@ -1569,28 +1571,28 @@ public class PuzzleView extends SurfaceView
 					}
 				}
 				// Only a tap in the blank's row or column slides tiles, and it moves the whole
-				// line between them at once. 19 moves the blank one row down, 21 one column right.
+				// line between them at once. UP moves the blank one row down, LEFT one column right.
 				if (x == moveX) {
 					if (moveY < y) {	
 						while (moveY < y) {
-							moveTile(19);
+							moveTile(KeyEvent.KEYCODE_DPAD_UP);
 							moveY = moveY + 1;
 						}
 					} else if (moveY > y) {
 						while (moveY > y) {
-							moveTile(20);
+							moveTile(KeyEvent.KEYCODE_DPAD_DOWN);
 							moveY = moveY - 1;
 						}
 					}  
 				} else if (y == moveY) {
 					if (moveX < x) {
 						while (moveX < x) {
-							moveTile(21);
+							moveTile(KeyEvent.KEYCODE_DPAD_LEFT);
 							moveX = moveX + 1;
 						}
 					} else if (moveX > x) {
 						while (moveX > x) {
-							moveTile(22);
+							moveTile(KeyEvent.KEYCODE_DPAD_RIGHT);
 							moveX = moveX - 1;
 						}
 					}
@@ -1665,7 +1667,7 @@ public class PuzzleView extends SurfaceView
 					&& (this.touchAction == 1 || this.touchAction == 3)) {
 				buttonDown[1] = 1;
 				if(this.hitZone == 0) timer = 40;
-				this.command = 19;
+				this.command = KeyEvent.KEYCODE_DPAD_UP;
 				this.hitZone = 1;
 
 			}
@@ -1677,7 +1679,7 @@ public class PuzzleView extends SurfaceView
 					&& (this.touchAction == 1 || this.touchAction == 3)) {
 				buttonDown[2] = 1;
 				if(this.hitZone == 0) timer = 40;
-				this.command = 20;
+				this.command = KeyEvent.KEYCODE_DPAD_DOWN;
 				this.hitZone = 2;
 			}
 
@@ -1689,7 +1691,7 @@ public class PuzzleView extends SurfaceView
 					&& (this.touchAction == 1 || this.touchAction == 3)) {
 				buttonDown[3] = 1;
 				if(this.hitZone == 0) timer = 40;
-				this.command = 21;
+				this.command = KeyEvent.KEYCODE_DPAD_LEFT;
 				this.hitZone = 3;
 			}
 
@@ -1701,7 +1703,7 @@ public class PuzzleView extends SurfaceView
 					&& (this.touchAction == 1 || this.touchAction == 3)) {
 				buttonDown[4] = 1;
 				if(this.hitZone == 0) timer = 40;
-				this.command = 22;
+				this.command = KeyEvent.KEYCODE_DPAD_RIGHT;
 				this.hitZone = 4;
 			}
 		}
@@ -1773,8 +1775,8 @@ public class PuzzleView extends SurfaceView
 	// ボタンをリリースしたかを判定し、コマンドを設定する。
 	public void handleButtonRelease() {
 		// A side button fires its command only if the finger is still inside it on release;
-		// sliding off cancels. Zone 5 gives 23, 6 gives 7, 7 gives 8, 8 gives 9, 9 gives 10, 10
-		// gives 11, and 31 gives 16.
+		// sliding off cancels. Zone 5 gives DPAD_CENTER, 6 gives 7, 7 gives 8, 8 gives 9, 9 gives
+		// 10, 10 gives 11, and 31 gives 16.
 		if (touchAction == 2) {	
 
 			if(this.hitZone >= 1 && this.hitZone <= 4) {
@@ -1796,7 +1798,7 @@ public class PuzzleView extends SurfaceView
 							&& touchY >= hitY[5]
 							&& touchY <= (hitY[5] + hitHeight[5])) {
 						timer = 40;
-						command = 23;
+						command = KeyEvent.KEYCODE_DPAD_CENTER;
 					}
 					for (int i = 1; i <= 11; i++) {
 						buttonDown[i] = 0;
@@ -2175,7 +2177,7 @@ public class PuzzleView extends SurfaceView
 						running = false;
 					}
 					break;
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -2199,7 +2201,7 @@ public class PuzzleView extends SurfaceView
 					}
 					drawMenuHint(type, x, y, width, count, menuChoice);
 					break;
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -2211,7 +2213,7 @@ public class PuzzleView extends SurfaceView
 						playSound(1);
 					}
 					cueStarted = true;
-					// Same as case 19, but stepping down and wrapping from count back to 1.
+					// Same as DPAD_UP, but stepping down and wrapping from count back to 1.
 					do {
 						menuChoice++;
 						if (menuChoice > count) {
@@ -2224,7 +2226,7 @@ public class PuzzleView extends SurfaceView
 					}
 					drawMenuHint(type, x, y, width, count, menuChoice);
 					break;
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -2234,7 +2236,7 @@ public class PuzzleView extends SurfaceView
 					}
 					cueStarted = true;
 					break;
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -2244,8 +2246,8 @@ public class PuzzleView extends SurfaceView
 					}
 					cueStarted = true;
 					break;
-				case 23:
-				case 66:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
+				case KeyEvent.KEYCODE_ENTER:
 					command = -1;
 					// Disabled items ignore select. selectLocked, set by drawMark(4), blocks
 					// select until the cursor moves.
@@ -2503,7 +2505,7 @@ public class PuzzleView extends SurfaceView
 					running = false;
 					break;
 				// Every direction simply flips between yes and no.
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -2519,7 +2521,7 @@ public class PuzzleView extends SurfaceView
 					}
 					cueStarted = true;
 					break;
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -2535,7 +2537,7 @@ public class PuzzleView extends SurfaceView
 					}
 					cueStarted = true;
 					break;
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -2551,7 +2553,7 @@ public class PuzzleView extends SurfaceView
 					}
 					cueStarted = true;
 					break;
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					if (speedLevel == 4) {
 						inputLocked = true;
 					}
@@ -2567,8 +2569,8 @@ public class PuzzleView extends SurfaceView
 					}
 					cueStarted = true;
 					break;
-				case 23:
-				case 66:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
+				case KeyEvent.KEYCODE_ENTER:
 					command = -1;
 					running = false;
 					break;
@@ -2913,28 +2915,28 @@ public class PuzzleView extends SurfaceView
 				} catch (Exception e) {
 				}
 				break;
-			case 19:
+			case KeyEvent.KEYCODE_DPAD_UP:
 				if (offset < 0) {
 					offset++;
 				}
 				break;
-			case 20:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
 				if (offset > -80) {
 					offset--;
 				}
 				break;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (offset < 0) {
 					offset++;
 				}
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (offset > -80) {
 					offset--;
 				}
 				break;
-			case 23:
-			case 66:
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_ENTER:
 				command = -1;
 				playSound(3);
 				running = false;
@@ -3267,18 +3269,18 @@ public class PuzzleView extends SurfaceView
 		int blank;
 		for (blank = 0; blank < 25 && board[blank] != 24; blank++) {
 		}
-		// 19 moves the blank one row down (the tile below slides up), 20 up, 21 right, 22 left. A
-		// move against an edge changes nothing.
-		if (direction == 19 && blank / 5 < 4) {
+		// UP moves the blank one row down (the tile below slides up), DOWN up, LEFT right, RIGHT
+		// left. A move against an edge changes nothing.
+		if (direction == KeyEvent.KEYCODE_DPAD_UP && blank / 5 < 4) {
 			board[blank] = board[blank + 5];
 			board[blank + 5] = 24;
-		} else if (direction == 20 && blank / 5 > 0) {
+		} else if (direction == KeyEvent.KEYCODE_DPAD_DOWN && blank / 5 > 0) {
 			board[blank] = board[blank - 5];
 			board[blank - 5] = 24;
-		} else if (direction == 21 && blank % 5 < 4) {
+		} else if (direction == KeyEvent.KEYCODE_DPAD_LEFT && blank % 5 < 4) {
 			board[blank] = board[blank + 1];
 			board[blank + 1] = 24;
-		} else if (direction == 22 && blank % 5 > 0) {
+		} else if (direction == KeyEvent.KEYCODE_DPAD_RIGHT && blank % 5 > 0) {
 			board[blank] = board[blank - 1];
 			board[blank - 1] = 24;
 		}
