@@ -305,45 +305,38 @@ public class PuzzleView extends SurfaceView
 		soundChannel4 = new SoundEffectView(ctx, 4);
 
 		Resources r = getResources();
-		Bitmap bitmap;
 		// Index 0 of tipBitmaps and sampleBitmaps stays null.
 		for(int i = 0; i <=35 ; i++) {
-			bitmap = BitmapFactory.decodeResource(
+			keyBitmaps[i] = BitmapFactory.decodeResource(
 					r, getResources().getIdentifier("key_" + i, 
 			        "drawable", packageName));
-			keyBitmaps[i] = bitmap;
 		}
 		
 		for(int i = 0; i <=7 ; i++) {
-			bitmap = BitmapFactory.decodeResource(
+			wakuBitmaps[i] = BitmapFactory.decodeResource(
 					r, getResources().getIdentifier("waku" + i, 
 			        "drawable", packageName));
-			wakuBitmaps[i] = bitmap;
 		}
 	 
 		for(int i = 1; i <=8 ; i++) {
-			bitmap = BitmapFactory.decodeResource(
+			tipBitmaps[i] = BitmapFactory.decodeResource(
 					r, getResources().getIdentifier("bt_tip" + i, 
 			        "drawable", packageName));
-			tipBitmaps[i] = bitmap;
 		}
 		for(int i = 0; i <=3 ; i++) {
-			bitmap = BitmapFactory.decodeResource(
+			cursorBitmaps[0][i] = BitmapFactory.decodeResource(
 					r, getResources().getIdentifier("csl1" + i, 
 			        "drawable", packageName));
-			cursorBitmaps[0][i] = bitmap;
 		}
 		for(int i = 0; i <=4 ; i++) {
-			bitmap = BitmapFactory.decodeResource(
+			markBitmaps[i] = BitmapFactory.decodeResource(
 					r, getResources().getIdentifier("mark_cip" + i, 
 			        "drawable", packageName));
-			markBitmaps[i] = bitmap;
 		}
 		for(int i = 1; i <=6 ; i++) {
-			bitmap = BitmapFactory.decodeResource(
+			sampleBitmaps[i] = BitmapFactory.decodeResource(
 					r, getResources().getIdentifier("sa" + i, 
 			        "drawable", packageName));
-			sampleBitmaps[i] = bitmap;
 		}
 		
 		clearBitmap = BitmapFactory.decodeResource(
@@ -478,10 +471,8 @@ public class PuzzleView extends SurfaceView
 		// currentPuzzle, bytes 3..27 board[0..24], and bytes 28..29 stay zero.
 		data[1] = (byte) (mode - 128);
 		data[2] = (byte) (currentPuzzle - 128);
-		int p = 2;
 		for (int i = 0; i <= 24; i++) {
-			p++;
-			data[p] = (byte) (board[i] - 128);
+			data[i + 3] = (byte) (board[i] - 128);
 		}
 		OutputStream os = null;
 		try {
@@ -529,15 +520,12 @@ public class PuzzleView extends SurfaceView
 			}
 			throw e;
 		}
-		int a = 0 + data[0];
 		// Undoes the −128 shift from saveQuick, so a stored −104 becomes board value 24. A file
 		// shorter than 30 bytes leaves the unread bytes at 0, which decode to 128.
 		mode = data[1] + 128;
 		currentPuzzle = data[2] + 128;
-		int p = 2;
 		for (int i = 0; i <= 24; i++) {
-			p++;
-			board[i] = data[p] + 128;
+			board[i] = data[i + 3] + 128;
 		}
 		frameStart = frameStart + 100 - System.currentTimeMillis();
 		try {
@@ -567,9 +555,8 @@ public class PuzzleView extends SurfaceView
 			}
 			throw e;
 		}
-		int a = 0 + data[0];
 		// Only the marker byte is tested; hasSave is never cleared here.
-		if(a == 7) {
+		if(data[0] == 7) {
 			hasSave = true;
 		}
 	}
@@ -846,11 +833,10 @@ public class PuzzleView extends SurfaceView
 		
 		// クリアスクリーンを表示する。
 		if (this.solved) {
-			Bitmap wwkBmp = pictureBitmap;
 			if (verticalFlags[currentPuzzle] == 1) {
 				// Placement 2 takes pixel coordinates, so the 240-unit offset is multiplied by
 				// zoom.
-				drawBitmapSimple(wwkBmp, 
+				drawBitmapSimple(pictureBitmap, 
 						this.zoom * this.panelOffsets[currentPuzzle], 
 						0, 2, 0);
 			} else {
@@ -1081,13 +1067,11 @@ public class PuzzleView extends SurfaceView
 			choiceWidth[i] = 0;
 			choiceHeight[i] = 0;
 		}
-		int i = 1; {
-			// One rect over the whole 240-unit board, so a tap anywhere selects choice 1.
-			choiceX[i] = this.zoom * (0 + 0) + this.boardOffsetX;
-			choiceY[i] = this.zoom * (0 + 0) + this.boardOffsetY;
-			choiceWidth[i] = this.zoom * (240);
-			choiceHeight[i] = this.zoom * (240);
-		}
+		// One rect over the whole 240-unit board, so a tap anywhere selects choice 1.
+		choiceX[1] = this.boardOffsetX;
+		choiceY[1] = this.boardOffsetY;
+		choiceWidth[1] = this.zoom * 240;
+		choiceHeight[1] = this.zoom * 240;
 	}
 
 	// パネルをシャッフルする。
@@ -3675,9 +3659,9 @@ public class PuzzleView extends SurfaceView
 	public void drawMemoryStats() {
 		Runtime runtime = Runtime.getRuntime();
 		drawLabel(8, 8, 12, 1,
-				"総:" + (int) (runtime.totalMemory() / 1024L) + "=使:"
-				+ (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024L) + "+空:"
-				+ (int) (runtime.freeMemory() / 1024L));
+				"総:" + runtime.totalMemory() / 1024L + "=使:"
+				+ (runtime.totalMemory() - runtime.freeMemory()) / 1024L + "+空:"
+				+ runtime.freeMemory() / 1024L);
 	}
 
 	@Override
