@@ -60,11 +60,11 @@ public class PuzzleView extends SurfaceView
 	/**
 	 * Per-illustration shift of the visible window into its picture, in 240-unit space.
 	 */
-	int panelOffsets[] = {0, -58, -50, -49, 0, 0, 0, 0, 0, 0};
+	int pictureOffsets[] = {0, -58, -50, -49, 0, 0, 0, 0, 0, 0};
 	/**
-	 * 1 means panelOffsets shifts along x; otherwise it shifts along y.
+	 * 1 means pictureOffsets shifts along x; otherwise it shifts along y.
 	 */
-	int verticalFlags[] = new int[10];
+	int horizontalFlags[] = new int[10];
 	boolean picture2Loaded = false;
 	boolean panelShown = false;
 	/**
@@ -803,12 +803,12 @@ public class PuzzleView extends SurfaceView
 			// Part 0 is not rescaled, so it is drawn with placement 0 and its offset stays in
 			// 240-unit space.
 			loadPicture(currentPuzzle, 0, 0);
-			if (verticalFlags[currentPuzzle] == 1) {
+			if (horizontalFlags[currentPuzzle] == 1) {
 				drawBitmapSimple(pictureBitmap, 
-						panelOffsets[currentPuzzle], 0, 0, 0);
+						pictureOffsets[currentPuzzle], 0, 0, 0);
 			} else {
 				drawBitmapSimple(pictureBitmap, 0, 
-						panelOffsets[currentPuzzle], 0, 0);
+						pictureOffsets[currentPuzzle], 0, 0);
 			}
 			uncoverBoard();
 			waitForTap(0, 0, 0);
@@ -833,20 +833,20 @@ public class PuzzleView extends SurfaceView
 		
 		// クリアスクリーンを表示する。
 		if (this.solved) {
-			if (verticalFlags[currentPuzzle] == 1) {
+			if (horizontalFlags[currentPuzzle] == 1) {
 				// Placement 2 takes pixel coordinates, so the 240-unit offset is multiplied by
 				// zoom.
 				drawBitmapSimple(pictureBitmap, 
-						this.zoom * this.panelOffsets[currentPuzzle], 
+						this.zoom * this.pictureOffsets[currentPuzzle], 
 						0, 2, 0);
 			} else {
 				drawBitmapSimple(pictureBitmap, 0, 
-						this.panelOffsets[currentPuzzle] * this.zoom, 2, 0);
+						this.pictureOffsets[currentPuzzle] * this.zoom, 2, 0);
 			}
-			scrollPicture(panelOffsets[currentPuzzle],
-			  verticalFlags[currentPuzzle]);
-			viewPicture(panelOffsets[currentPuzzle], 
-							verticalFlags[currentPuzzle]);
+			scrollPicture(pictureOffsets[currentPuzzle],
+			  horizontalFlags[currentPuzzle]);
+			viewPicture(pictureOffsets[currentPuzzle], 
+							horizontalFlags[currentPuzzle]);
 			
 			// Saves only on the first clear of this illustration.
 			if (puzzleUnlocked[currentPuzzle] == 0) {
@@ -1121,19 +1121,19 @@ public class PuzzleView extends SurfaceView
 			// The blank's picture piece is drawn only once the board is solved. Until then its
 			// cell gets the 80 × 80 piece of panelParts.
 			if (solved || board[i] != 24) {
-				// verticalFlags picks the axis that panelOffsets shifts: 1 shifts x, otherwise y.
-				if (verticalFlags[currentPuzzle] == 1) {
+				// horizontalFlags picks the axis that pictureOffsets shifts: 1 shifts x, otherwise y.
+				if (horizontalFlags[currentPuzzle] == 1) {
 					boardCanvas.drawBitmap(pictureBitmap,
-							new Rect((srcX * 48 - panelOffsets[currentPuzzle]) * zoom, srcY * 48 * zoom,
-									(srcX * 48 + 48 - panelOffsets[currentPuzzle]) * zoom, (srcY * 48 + 48) * zoom),
+							new Rect((srcX * 48 - pictureOffsets[currentPuzzle]) * zoom, srcY * 48 * zoom,
+									(srcX * 48 + 48 - pictureOffsets[currentPuzzle]) * zoom, (srcY * 48 + 48) * zoom),
 							new Rect(cell * dstX, cell * dstY, cell * dstX + cell, cell * dstY + cell), null);
 				} else {
 					// Source rects are in the rescaled part-3 picture, hence × zoom. A negative
 					// offset moves the window into the picture: offset −58, row 0, zoom 2 reads y
 					// 116..212.
 					boardCanvas.drawBitmap(pictureBitmap,
-							new Rect(srcX * 48 * zoom, (srcY * 48 - panelOffsets[currentPuzzle]) * zoom,
-									(srcX * 48 + 48) * zoom, (srcY * 48 + 48 - panelOffsets[currentPuzzle]) * zoom),
+							new Rect(srcX * 48 * zoom, (srcY * 48 - pictureOffsets[currentPuzzle]) * zoom,
+									(srcX * 48 + 48) * zoom, (srcY * 48 + 48 - pictureOffsets[currentPuzzle]) * zoom),
 							new Rect(cell * dstX, cell * dstY, cell * dstX + cell, cell * dstY + cell), null);
 				}
 				// Labels are 1-based: tile 0 shows "01".
@@ -1161,17 +1161,17 @@ public class PuzzleView extends SurfaceView
 			int dstX = i % 5;
 			int dstY = i / 5;
 			if (solved || board[i] != 24) {
-				if (verticalFlags[currentPuzzle] == 1) {
+				if (horizontalFlags[currentPuzzle] == 1) {
 					// There is no × zoom here. This runs during shuffleBoard, while pictureBitmap
 					// holds part 0, which loadPicture does not rescale.
 					boardCanvas.drawBitmap(pictureBitmap,
-							new Rect(srcX * 48 - panelOffsets[currentPuzzle], srcY * 48,
-									srcX * 48 + 48 - panelOffsets[currentPuzzle], srcY * 48 + 48),
+							new Rect(srcX * 48 - pictureOffsets[currentPuzzle], srcY * 48,
+									srcX * 48 + 48 - pictureOffsets[currentPuzzle], srcY * 48 + 48),
 							new Rect(cell * dstX, cell * dstY, cell * dstX + cell, cell * dstY + cell), null);
 				} else {
 					boardCanvas.drawBitmap(pictureBitmap,
-							new Rect(srcX * 48, srcY * 48 - panelOffsets[currentPuzzle],
-									srcX * 48 + 48, srcY * 48 + 48 - panelOffsets[currentPuzzle]),
+							new Rect(srcX * 48, srcY * 48 - pictureOffsets[currentPuzzle],
+									srcX * 48 + 48, srcY * 48 + 48 - pictureOffsets[currentPuzzle]),
 							new Rect(cell * dstX, cell * dstY, cell * dstX + cell, cell * dstY + cell), null);
 				}
 			}
@@ -1189,7 +1189,7 @@ public class PuzzleView extends SurfaceView
 		// Each thumbnail sits in a 74-unit square. Its 56-unit side is centred by 9 units ((74 −
 		// 56) / 2), along x for flag 0 and along y otherwise.
 		for (int i = 1; i <= 3; i++) {
-			if (verticalFlags[i] == 0) {
+			if (horizontalFlags[i] == 0) {
 				left[i] += 9;
 			} else {
 				top[i] += 9;
@@ -1268,13 +1268,13 @@ public class PuzzleView extends SurfaceView
 						coverBoard();
 						currentPuzzle = illustCursor;
 						loadPicture(currentPuzzle, 3, 0);
-						if (verticalFlags[currentPuzzle] == 1) {
-							drawBitmapSimple(pictureBitmap, zoom * panelOffsets[currentPuzzle], 0, 2, 0);
+						if (horizontalFlags[currentPuzzle] == 1) {
+							drawBitmapSimple(pictureBitmap, zoom * pictureOffsets[currentPuzzle], 0, 2, 0);
 						} else {
-							drawBitmapSimple(pictureBitmap, 0, zoom * panelOffsets[currentPuzzle], 2, 0);
+							drawBitmapSimple(pictureBitmap, 0, zoom * pictureOffsets[currentPuzzle], 2, 0);
 						}
 						uncoverBoard();
-						viewPicture(panelOffsets[illustCursor], verticalFlags[illustCursor]);
+						viewPicture(pictureOffsets[illustCursor], horizontalFlags[illustCursor]);
 						layoutStages(left, top);
 						drawStageSelect(left, top);
 						uncoverBoard();
@@ -1324,13 +1324,13 @@ public class PuzzleView extends SurfaceView
 						coverBoard();
 						currentPuzzle = illustCursor;
 						loadPicture(currentPuzzle, 3, 0);
-						if (verticalFlags[currentPuzzle] == 1) {
-							drawBitmapSimple(pictureBitmap, zoom * panelOffsets[currentPuzzle], 0, 2, 0);
+						if (horizontalFlags[currentPuzzle] == 1) {
+							drawBitmapSimple(pictureBitmap, zoom * pictureOffsets[currentPuzzle], 0, 2, 0);
 						} else {
-							drawBitmapSimple(pictureBitmap, 0, zoom * panelOffsets[currentPuzzle], 2, 0);
+							drawBitmapSimple(pictureBitmap, 0, zoom * pictureOffsets[currentPuzzle], 2, 0);
 						}
 						uncoverBoard();
-						viewPicture(panelOffsets[illustCursor], verticalFlags[illustCursor]);
+						viewPicture(pictureOffsets[illustCursor], horizontalFlags[illustCursor]);
 						layoutStages(left, top);
 						drawStageSelect(left, top);
 						uncoverBoard();
@@ -2804,7 +2804,7 @@ public class PuzzleView extends SurfaceView
 		for (int i = 1; i <= 3; i++) {
 			// Flag 0 thumbnails are 56 wide and 74 tall, others the reverse; x[] and y[] already
 			// include the 9-unit centring.
-			if (verticalFlags[i] == 0) {
+			if (horizontalFlags[i] == 0) {
 				choiceX[i] = x[i] * zoom + boardOffsetX;
 				choiceY[i] = y[i] * zoom + boardOffsetY;
 				choiceWidth[i] = zoom * 56;
@@ -2836,7 +2836,7 @@ public class PuzzleView extends SurfaceView
 	}
 
 	// 完成イラストを表示し、十字ボタンでスクロールさせる。
-	public void viewPicture(int offset, int vertical) {
+	public void viewPicture(int offset, int horizontal) {
 		layoutSingleChoice();
 		// Cleared so the tap that opened the view does not act.
 		command = -1;
@@ -2925,11 +2925,11 @@ public class PuzzleView extends SurfaceView
 				playSound(3);
 				running = false;
 				break;
-			// A tap on the picture shows the part-3 image chosen by verticalFlags (the y variant
+			// A tap on the picture shows the part-3 image chosen by horizontalFlags (the y variant
 			// when it is non-zero) over a dimmed screen until release. It then reloads the normal
 			// part 3.
 			case 999:
-				loadPicture(currentPuzzle, 3, verticalFlags[currentPuzzle]);
+				loadPicture(currentPuzzle, 3, horizontalFlags[currentPuzzle]);
 				presentPictureOverlay();
 				waitForRelease();
 				loadPicture(currentPuzzle, 3, 0);
@@ -2937,7 +2937,7 @@ public class PuzzleView extends SurfaceView
 			default:
 				break;
 			}
-			if (vertical == 0) {
+			if (horizontal == 0) {
 				drawBitmapSimple(pictureBitmap, 0, offset * zoom, 2, 0);
 			} else {
 				drawBitmapSimple(pictureBitmap, offset * zoom, 0, 2, 0);
@@ -3067,7 +3067,7 @@ public class PuzzleView extends SurfaceView
 	}
 
 	// クリア時にイラスト全体をスクロールして見せる（タップで中断）。
-	public void scrollPicture(int offset, int vertical) {
+	public void scrollPicture(int offset, int horizontal) {
 		// Clears input first, so only a fresh press skips the show, not the touch that solved the
 		// puzzle.
 		hitZone = 0;
@@ -3076,12 +3076,12 @@ public class PuzzleView extends SurfaceView
 		for (int i = 1; i <= 11; i++) {
 			buttonDown[i] = 0;
 		}
-		if (vertical == 0) {
+		if (horizontal == 0) {
 			boolean skipped = false;
 			// Three passes of one unit per step: down by offset + 81 steps, back up 81, then down
 			// −offset + 1. Example with offset −58: to −81, back to 0, then to −59. A new press
 			// ends all passes.
-			for (int i = 0; i <= panelOffsets[currentPuzzle] + 80; i++) {
+			for (int i = 0; i <= pictureOffsets[currentPuzzle] + 80; i++) {
 				frameStart = System.currentTimeMillis();
 				offset--;
 				drawBitmapSimple(pictureBitmap, 0, offset * zoom, 2, 0);
@@ -3119,7 +3119,7 @@ public class PuzzleView extends SurfaceView
 				}
 			}
 			if (!skipped) {
-				for (int i = 0; i <= -panelOffsets[currentPuzzle]; i++) {
+				for (int i = 0; i <= -pictureOffsets[currentPuzzle]; i++) {
 					frameStart = System.currentTimeMillis();
 					offset--;
 					drawBitmapSimple(pictureBitmap, 0, offset * zoom, 2, 0);
@@ -3139,7 +3139,7 @@ public class PuzzleView extends SurfaceView
 			return;
 		}
 		boolean skipped = false;
-		for (int i = 0; i <= panelOffsets[currentPuzzle] + 80; i++) {
+		for (int i = 0; i <= pictureOffsets[currentPuzzle] + 80; i++) {
 			frameStart = System.currentTimeMillis();
 			offset--;
 			drawBitmapSimple(pictureBitmap, offset * zoom, 0, 2, 0);
@@ -3176,7 +3176,7 @@ public class PuzzleView extends SurfaceView
 			}
 		}
 		if (!skipped) {
-			for (int i = 0; i <= -panelOffsets[currentPuzzle]; i++) {
+			for (int i = 0; i <= -pictureOffsets[currentPuzzle]; i++) {
 				frameStart = System.currentTimeMillis();
 				offset--;
 				drawBitmapSimple(pictureBitmap, offset * zoom, 0, 2, 0);
