@@ -31,10 +31,10 @@ public class PuzzleView extends SurfaceView
 	int frameX;
 	int frameY;
 	Bitmap pictureBitmap;
-	URL picture1Url;
-	URL picture2Url;
-	Bitmap picture1;
-	Bitmap picture2;
+	URL banner1Url;
+	URL banner2Url;
+	Bitmap banner1;
+	Bitmap banner2;
 	int mode;
 	int command;
 	/**
@@ -65,7 +65,7 @@ public class PuzzleView extends SurfaceView
 	 * 1 means pictureOffsets shifts along x; otherwise it shifts along y.
 	 */
 	int horizontalFlags[] = new int[10];
-	boolean picture2Loaded = false;
+	boolean banner2Loaded = false;
 	boolean panelShown = false;
 	/**
 	 * The control holding the current touch: 0 none, 1..4 arrows, 5..10 side buttons, 11..19 menu
@@ -139,11 +139,11 @@ public class PuzzleView extends SurfaceView
 	Matrix bgScale4;
 	Matrix bgScale5;
 	Matrix bgScale6;
-	Matrix pictureScale1; 
-	Matrix pictureScale3;
-	Matrix pictureScale4;
-	Matrix pictureScale5;
-	Matrix pictureScale6;
+	Matrix bannerScale1; 
+	Matrix bannerScale3;
+	Matrix bannerScale4;
+	Matrix bannerScale5;
+	Matrix bannerScale6;
 	Bitmap[] keyBitmaps = new Bitmap[36];
 	int panelX = 0;
 	int panelY = 480;
@@ -243,11 +243,11 @@ public class PuzzleView extends SurfaceView
 		bgScale4 = new Matrix();
 		bgScale5 = new Matrix();
 		bgScale6 = new Matrix();
-		pictureScale1 = new Matrix();
-		pictureScale3 = new Matrix(); 
-		pictureScale4 = new Matrix();
-		pictureScale5 = new Matrix();
-		pictureScale6 = new Matrix();
+		bannerScale1 = new Matrix();
+		bannerScale3 = new Matrix(); 
+		bannerScale4 = new Matrix();
+		bannerScale5 = new Matrix();
+		bannerScale6 = new Matrix();
 
 		this.screenWidth = windowWidth;
 		this.screenHeight = windowHeight;
@@ -263,7 +263,7 @@ public class PuzzleView extends SurfaceView
 				boardSizes[this.level], Bitmap.Config.ARGB_8888);
 		boardCanvas = new Canvas(boardBitmap);
 
-		// cellScale is for puzzle pictures, bgScale for the title picture, and pictureScale for
+		// cellScale is for puzzle pictures, bgScale for the title picture, and bannerScale for
 		// the banners.
 		cellScale1.postScale(0.3334f, 0.3334f);
 		cellScale2.postScale(0.6667f, 0.6667f);
@@ -275,11 +275,11 @@ public class PuzzleView extends SurfaceView
 		bgScale4.postScale(2.0f, 2.0f);
 		bgScale5.postScale(2.5f, 2.5f);
 		bgScale6.postScale(3.0f, 3.0f);
-		pictureScale1.postScale(0.5f, 0.5f);
-		pictureScale3.postScale(1.5f, 1.5f); 
-		pictureScale4.postScale(2.0f, 2.0f);
-		pictureScale5.postScale(2.5f, 2.5f);
-		pictureScale6.postScale(3.0f, 3.0f);
+		bannerScale1.postScale(0.5f, 0.5f);
+		bannerScale3.postScale(1.5f, 1.5f); 
+		bannerScale4.postScale(2.0f, 2.0f);
+		bannerScale5.postScale(2.5f, 2.5f);
+		bannerScale6.postScale(3.0f, 3.0f);
 
 		holder = getHolder();
 		holder.addCallback(this);
@@ -1912,9 +1912,9 @@ public class PuzzleView extends SurfaceView
 
 	// 宣伝ビットマップ１を描画する。
 	public void drawBanner1(int x, int y) {
-		// picture1 was scaled by level / 2, so a 36-unit square is level × 36 pixels.
+		// banner1 was scaled by level / 2, so a 36-unit square is level × 36 pixels.
 		int size = level * 36;
-		boardCanvas.drawBitmap(picture1, new Rect(0, 0, size, size), new Rect(
+		boardCanvas.drawBitmap(banner1, new Rect(0, 0, size, size), new Rect(
 				scale * x / 10, scale * y / 10, scale * x / 10 + size, size
 				+ scale * y / 10), paint);
 	}
@@ -2678,11 +2678,11 @@ public class PuzzleView extends SurfaceView
 
 	// 宣伝ビットマップ２を描画する。
 	public void drawBanner2(int x, int y) {
-		// picture2 was scaled by level / 2; the 142 × 80-unit area is taken at level pixels per
+		// banner2 was scaled by level / 2; the 142 × 80-unit area is taken at level pixels per
 		// unit.
 		int w = 142 * level;
 		int h = 80 * level;
-		boardCanvas.drawBitmap(picture2, new Rect(0, 0, w, h), new Rect(
+		boardCanvas.drawBitmap(banner2, new Rect(0, 0, w, h), new Rect(
 				scale * x / 10, scale * y / 10, w + scale * x / 10, h 
 				+ scale * y / 10), paint);
 	}
@@ -3015,32 +3015,32 @@ public class PuzzleView extends SurfaceView
 	public void loadBanner1() {
 		Resources resources = getResources();
 		try {
-			// Tries the network image first on this thread. Any failure leaves picture1 null, and
+			// Tries the network image first on this thread. Any failure leaves banner1 null, and
 			// the bundled image is used instead.
-			picture1Url = new URL("http://promo.example/00PICTURE/cm_pict1.png");
-			InputStream stream = picture1Url.openStream();
-			picture1 = BitmapFactory.decodeStream(stream);
+			banner1Url = new URL("http://promo.example/00PICTURE/cm_pict1.png");
+			InputStream stream = banner1Url.openStream();
+			banner1 = BitmapFactory.decodeStream(stream);
 			stream.close();
 		} catch (Exception e) {
 		}
-		if (picture1 == null) {
-			picture1 = BitmapFactory.decodeResource(resources, getResources().getIdentifier("c_pict1", "drawable", packageName));
+		if (banner1 == null) {
+			banner1 = BitmapFactory.decodeResource(resources, getResources().getIdentifier("c_pict1", "drawable", packageName));
 		}
-		// Scaled by pictureScale, level / 2; level 2 keeps the image as is.
+		// Scaled by bannerScale, level / 2; level 2 keeps the image as is.
 		if (level == 1) {
-			picture1 = Bitmap.createBitmap(picture1, 0, 0, picture1.getWidth(), picture1.getHeight(), pictureScale1, true);
+			banner1 = Bitmap.createBitmap(banner1, 0, 0, banner1.getWidth(), banner1.getHeight(), bannerScale1, true);
 		}
 		if (level == 3) {
-			picture1 = Bitmap.createBitmap(picture1, 0, 0, picture1.getWidth(), picture1.getHeight(), pictureScale3, true);
+			banner1 = Bitmap.createBitmap(banner1, 0, 0, banner1.getWidth(), banner1.getHeight(), bannerScale3, true);
 		}
 		if (level == 4) {
-			picture1 = Bitmap.createBitmap(picture1, 0, 0, picture1.getWidth(), picture1.getHeight(), pictureScale4, true);
+			banner1 = Bitmap.createBitmap(banner1, 0, 0, banner1.getWidth(), banner1.getHeight(), bannerScale4, true);
 		}
 		if (level == 5) {
-			picture1 = Bitmap.createBitmap(picture1, 0, 0, picture1.getWidth(), picture1.getHeight(), pictureScale5, true);
+			banner1 = Bitmap.createBitmap(banner1, 0, 0, banner1.getWidth(), banner1.getHeight(), bannerScale5, true);
 		}
 		if (level == 6) {
-			picture1 = Bitmap.createBitmap(picture1, 0, 0, picture1.getWidth(), picture1.getHeight(), pictureScale6, true);
+			banner1 = Bitmap.createBitmap(banner1, 0, 0, banner1.getWidth(), banner1.getHeight(), bannerScale6, true);
 		}
 	}
 
@@ -3216,34 +3216,34 @@ public class PuzzleView extends SurfaceView
 
 	// 宣伝ビットマップ２を一度だけ読み込む（取得できなければ内蔵画像を使う）。
 	public void loadBanner2() {
-		// Loaded once; later calls reuse picture2.
-		if (!picture2Loaded) {
-			picture2Loaded = true;
+		// Loaded once; later calls reuse banner2.
+		if (!banner2Loaded) {
+			banner2Loaded = true;
 			Resources resources = getResources();
 			try {
-				picture2Url = new URL("http://promo.example/00PICTURE/cm_pict2.jpg");
-				InputStream stream = picture2Url.openStream();
-				picture2 = BitmapFactory.decodeStream(stream);
+				banner2Url = new URL("http://promo.example/00PICTURE/cm_pict2.jpg");
+				InputStream stream = banner2Url.openStream();
+				banner2 = BitmapFactory.decodeStream(stream);
 				stream.close();
 			} catch (Exception e) {
 			}
-			if (picture2 == null) {
-				picture2 = BitmapFactory.decodeResource(resources, getResources().getIdentifier("c_pict2", "drawable", packageName));
+			if (banner2 == null) {
+				banner2 = BitmapFactory.decodeResource(resources, getResources().getIdentifier("c_pict2", "drawable", packageName));
 			}
 			if (level == 1) {
-				picture2 = Bitmap.createBitmap(picture2, 0, 0, picture2.getWidth(), picture2.getHeight(), pictureScale1, true);
+				banner2 = Bitmap.createBitmap(banner2, 0, 0, banner2.getWidth(), banner2.getHeight(), bannerScale1, true);
 			}
 			if (level == 3) {
-				picture2 = Bitmap.createBitmap(picture2, 0, 0, picture2.getWidth(), picture2.getHeight(), pictureScale3, true);
+				banner2 = Bitmap.createBitmap(banner2, 0, 0, banner2.getWidth(), banner2.getHeight(), bannerScale3, true);
 			}
 			if (level == 4) {
-				picture2 = Bitmap.createBitmap(picture2, 0, 0, picture2.getWidth(), picture2.getHeight(), pictureScale4, true);
+				banner2 = Bitmap.createBitmap(banner2, 0, 0, banner2.getWidth(), banner2.getHeight(), bannerScale4, true);
 			}
 			if (level == 5) {
-				picture2 = Bitmap.createBitmap(picture2, 0, 0, picture2.getWidth(), picture2.getHeight(), pictureScale5, true);
+				banner2 = Bitmap.createBitmap(banner2, 0, 0, banner2.getWidth(), banner2.getHeight(), bannerScale5, true);
 			}
 			if (level == 6) {
-				picture2 = Bitmap.createBitmap(picture2, 0, 0, picture2.getWidth(), picture2.getHeight(), pictureScale6, true);
+				banner2 = Bitmap.createBitmap(banner2, 0, 0, banner2.getWidth(), banner2.getHeight(), bannerScale6, true);
 			}
 		}
 	}

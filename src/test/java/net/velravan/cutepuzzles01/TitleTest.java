@@ -64,7 +64,7 @@ public class TitleTest extends AppTest {
 		waitFor(() -> view.waitActive);
 		// banner 2, the bundled c_pict2
 		assertEquals(Color.rgb(0xf0, 0xa0, 0x30), pixel(100, 114));
-		assertNotNull(view.picture2);
+		assertNotNull(view.banner2);
 		tap(0, 0);
 		waitFor(() -> view.loopRunning && view.inMenu);
 		assertEquals(2, view.menuChoice);
