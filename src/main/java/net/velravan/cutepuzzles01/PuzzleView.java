@@ -66,7 +66,7 @@ public class PuzzleView extends SurfaceView
 	 */
 	int horizontalFlags[] = new int[10];
 	boolean banner2Loaded = false;
-	boolean panelShown = false;
+	boolean adPanelShown = false;
 	/**
 	 * The control holding the current touch: 0 none, 1..4 arrows, 5..10 side buttons, 11..19 menu
 	 * items, 21 yes/no, 22 thumbnails, 23 board, 31 button 11, 131..132 ad panel.
@@ -117,7 +117,7 @@ public class PuzzleView extends SurfaceView
 	int[] spareSlots = new int[4];
 	String[] menuLabels = {"", "", "", "", "", "", "", "", "", "", ""};
     String[] menuHints = {"", "", "", "", "", "", "", "", "", "", ""};
-    byte option = 0;
+    byte adChoice = 0;
     int soundPhase = 1;
     int theme = 0;
 	int lastPuzzle = 0;
@@ -166,10 +166,10 @@ public class PuzzleView extends SurfaceView
 	int[] choiceY = new int[23];
 	int[] choiceWidth = new int[23];
 	int[] choiceHeight = new int[23];
-	int[] optionX = new int[3];
-	int[] optionY = new int[3];
-	int[] optionWidth = new int[3];
-	int[] optionHeight = new int[3];
+	int[] adX = new int[3];
+	int[] adY = new int[3];
+	int[] adWidth = new int[3];
+	int[] adHeight = new int[3];
 	/**
 	 * Indexed 1..9 by illustration; the value is 1 once cleared.
 	 */
@@ -667,18 +667,18 @@ public class PuzzleView extends SurfaceView
 			menuHints[2] = "クリアイラスト閲覧";
 			menuHints[3] = "アプリを終了します";
 			if (useNetwork) {
-				panelShown = true;
+				adPanelShown = true;
 			}
 			runMenu(1, 58, 72, 124, 3);
 			if (useNetwork) {
-				panelShown = false;
+				adPanelShown = false;
 			}
 			// Cleared after the menu, so drawPanelButtons shows the no-save image until the next
 			// check.
 			hasSave = false;
 			loopRunning = false;
-			// option 1 comes from a release on the ad panel (command 899), which ends runMenu.
-			if (option == 1) {
+			// adChoice 1 comes from a release on the ad panel (command 899), which ends runMenu.
+			if (adChoice == 1) {
 				drawLabel(22, 3, 12, 1, "少々お待ち下さい……");
 				presentFrame();
 				showRecommendation();
@@ -1600,15 +1600,15 @@ public class PuzzleView extends SurfaceView
 	}
 
 	// 広告パネルを押したかどうかを判定する。
-	public void handlePressOption() {
+	public void handlePressAd() {
 		if (this.hitZone == 0 || (this.hitZone >= 131 && this.hitZone <= 132)) {
 			for (int i = 1; i <= 2; i++) {
-				if (touchX >= optionX[i]
-						&& touchX <= (optionX[i] + optionWidth[i])
-						&& touchY >= optionY[i]
-						&& touchY <= (optionY[i] + optionHeight[i])
+				if (touchX >= adX[i]
+						&& touchX <= (adX[i] + adWidth[i])
+						&& touchY >= adY[i]
+						&& touchY <= (adY[i] + adHeight[i])
 						&& (this.touchAction == 1 || this.touchAction == 3)) {
-					option = (byte) i;
+					adChoice = (byte) i;
 					this.command = 898;
 					this.hitZone = 130 + i;
 				}
@@ -1617,16 +1617,16 @@ public class PuzzleView extends SurfaceView
 	}
 	
 	// 広告パネルをリリースしたかを判定する。
-	public void handleReleaseOption() {
+	public void handleReleaseAd() {
 		if (this.touchAction == 2 
 				&& (this.hitZone >= 131 && this.hitZone <= 132)) {
 			for (int i = 1; i <= 2; i++) {
-				if (touchX >= optionX[i]
-						&& touchX <= (optionX[i] + optionWidth[i])
-						&& touchY >= optionY[i]
-						&& touchY <= (optionY[i] + optionHeight[i])) { 
+				if (touchX >= adX[i]
+						&& touchX <= (adX[i] + adWidth[i])
+						&& touchY >= adY[i]
+						&& touchY <= (adY[i] + adHeight[i])) { 
 					timer = 40;
-					option = (byte) i;
+					adChoice = (byte) i;
 					this.command = 899;
 				}
 			}
@@ -2067,8 +2067,8 @@ public class PuzzleView extends SurfaceView
 		drawMenu(type, x, y, width, count, menuChoice);
 		drawMenuHint(type, x, y, width, count, menuChoice);
 		layoutMenuChoices(x, y, width, count);
-		layoutOptions();
-		option = 0;
+		layoutAdPanel();
+		adChoice = 0;
 		inMenu = true;
 		boolean running = true;
 		while (running) {
@@ -2083,11 +2083,11 @@ public class PuzzleView extends SurfaceView
 			handleMenuButtons();
 			handleSideButtons();
 			handleButtonRelease();
-			if (panelShown) {
-				// option is cleared each frame and set again only while the ad panel is held.
-				option = 0;
-				handlePressOption();
-				handleReleaseOption();
+			if (adPanelShown) {
+				// adChoice is cleared each frame and set again only while the ad panel is held.
+				adChoice = 0;
+				handlePressAd();
+				handleReleaseAd();
 			}
 			if (timer == 40 || timer < 0) {
 				timer = 39;
@@ -2288,9 +2288,9 @@ public class PuzzleView extends SurfaceView
 				}
 				drawBitmapSimple(cursorBitmaps[0][counter / 3 % 3], x + 6, (menuChoice - 1) * 13 + (y + 4), 1, 0);
 			}
-			if (panelShown) {
+			if (adPanelShown) {
 				drawAdPanel();
-				if (option == 1) {
+				if (adChoice == 1) {
 					fillRectAlpha(45, 130, 150, 40, 255, 255, 128, 64);
 				}
 			}
@@ -3885,24 +3885,24 @@ public class PuzzleView extends SurfaceView
 	}
 
 	// 広告パネルのタッチ範囲を設定する。
-	public void layoutOptions() {
-		if (panelShown) {
+	public void layoutAdPanel() {
+		if (adPanelShown) {
 			// Rect at (48, 130), 150 × 40 units, scaled by scales[zoom] / 10; slot 2 is always
 			// empty.
-			optionX[1] = scales[zoom] * 48 / 10 + boardOffsetX;
-			optionY[1] = scales[zoom] * 130 / 10 + boardOffsetY;
-			optionWidth[1] = scales[zoom] * 150 / 10;
-			optionHeight[1] = scales[zoom] * 40 / 10;
+			adX[1] = scales[zoom] * 48 / 10 + boardOffsetX;
+			adY[1] = scales[zoom] * 130 / 10 + boardOffsetY;
+			adWidth[1] = scales[zoom] * 150 / 10;
+			adHeight[1] = scales[zoom] * 40 / 10;
 		} else {
-			optionX[1] = 0;
-			optionY[1] = 0;
-			optionWidth[1] = 0;
-			optionHeight[1] = 0;
+			adX[1] = 0;
+			adY[1] = 0;
+			adWidth[1] = 0;
+			adHeight[1] = 0;
 		}
-		optionX[2] = 0;
-		optionY[2] = 0;
-		optionWidth[2] = 0;
-		optionHeight[2] = 0;
+		adX[2] = 0;
+		adY[2] = 0;
+		adWidth[2] = 0;
+		adHeight[2] = 0;
 	}
 
 }
