@@ -714,10 +714,8 @@ public class PuzzleView extends SurfaceView
 					running = false;
 					continue;
 				} else {
-					// This local hides the inMenu field and drives only this loop; runMenu still
-					// sets the field.
-					boolean inMenu = true;
-					while (inMenu) {
+					boolean choosingPuzzle = true;
+					while (choosingPuzzle) {
 						clearMenuState();
 						menuEnabled[0] = 1;
 						menuLabels[1] = "イラスト－０１";
@@ -747,7 +745,7 @@ public class PuzzleView extends SurfaceView
 							if (confirm("よろしいですか？")) {
 								currentPuzzle = menuChoice;
 								mode = 1;
-								inMenu = false;
+								choosingPuzzle = false;
 								running = false;
 							} else {
 								pendingChoice = menuChoice;
@@ -757,7 +755,7 @@ public class PuzzleView extends SurfaceView
 							this.redrawBackground();
 							this.drawFooter();
 							pendingChoice = 1;
-							inMenu = false;
+							choosingPuzzle = false;
 						}
 						// menuChoice 0 comes from the back command, which menuEnabled[0] = 1
 						// allows here.
@@ -765,7 +763,7 @@ public class PuzzleView extends SurfaceView
 							this.redrawBackground();
 							this.drawFooter();
 							pendingChoice = 1;
-							inMenu = false;
+							choosingPuzzle = false;
 						}
 					}
 				}
@@ -884,7 +882,7 @@ public class PuzzleView extends SurfaceView
 			clearButtons();
 			handleBoardTouch();
 			handleBoardRelease();
-			handleMenuButtons();
+			handleArrowButtons();
 			handleSideButtons();
 			handleButtonRelease();
 
@@ -911,7 +909,7 @@ public class PuzzleView extends SurfaceView
 					if (solved) {
 						running = false;
 					}
-					// At the top speed each press moves once: inputLocked blocks handleMenuButtons
+					// At the top speed each press moves once: inputLocked blocks handleArrowButtons
 					// until the next release.
 					if (speedLevel == 4) {
 						inputLocked = true;
@@ -1212,7 +1210,7 @@ public class PuzzleView extends SurfaceView
 			clearButtons();
 			handlePressColumn();
 			handleReleaseColumn();
-			handleMenuButtons();
+			handleArrowButtons();
 			handleSideButtons();
 			handleButtonRelease();
 			if (timer == 40 || timer < 0) {
@@ -1388,7 +1386,7 @@ public class PuzzleView extends SurfaceView
 	}
 
 	// 決定ボタン（タップ待ち）の押下・リリースを判定する。
-	public void handleMenuRelease() {
+	public void handleTapRelease() {
 		// Reacts to a release anywhere on screen, not to a particular button.
 		if (this.touchAction == 1) {
 			buttonDown[5] = 1;
@@ -1637,7 +1635,7 @@ public class PuzzleView extends SurfaceView
 	}
 
 	// 十字ボタンを押したかどうかを判定する。
-	public void handleMenuButtons() {
+	public void handleArrowButtons() {
 		// inputLocked is set at the top speed after one move and cleared by handleButtonRelease on
 		// the next release.
 		if (!this.inputLocked) {
@@ -2080,7 +2078,7 @@ public class PuzzleView extends SurfaceView
 			clearButtons();
 			handlePressChoice();
 			handleReleaseChoice();
-			handleMenuButtons();
+			handleArrowButtons();
 			handleSideButtons();
 			handleButtonRelease();
 			if (adPanelShown) {
@@ -2477,7 +2475,7 @@ public class PuzzleView extends SurfaceView
 			clearButtons();
 			handlePressSlot();
 			handleReleaseSlot();
-			handleMenuButtons();
+			handleArrowButtons();
 			handleSideButtons();
 			handleButtonRelease();
 			if (timer == 40 || timer < 0) {
@@ -2688,7 +2686,7 @@ public class PuzzleView extends SurfaceView
 	}
 	
 	// 区切りの横線を描画する。
-	public void drawBannerBar(int x, int y, int width) {
+	public void drawDivider(int x, int y, int width) {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setAntiAlias(false);
 		// Three 1-unit bands, dark, light, dark, each thickened to level pixels.
@@ -2821,7 +2819,7 @@ public class PuzzleView extends SurfaceView
 	// 関連広告のパネルを描画する。
 	public void drawAdPanel() {
 		drawPanelBase(45, 130, 150, 40);
-		drawBannerBar(86, 148, 104);
+		drawDivider(86, 148, 104);
 		drawLabel(101, 133, 0, 1, "‐関連広告‐");
 		drawLabel(84, 152, 0, 1, "詳細はここをタップ");
 		drawBanner1(47, 132);
@@ -2850,7 +2848,7 @@ public class PuzzleView extends SurfaceView
 			clearButtons();
 			handlePressChoice();
 			handleReleaseChoice();
-			handleMenuButtons();
+			handleArrowButtons();
 			handleSideButtons();
 			handleButtonRelease();
 			// There is no timer gating here. A direction command stays set while held and scrolls
@@ -2962,7 +2960,7 @@ public class PuzzleView extends SurfaceView
 	public void waitForTap(int x, int y, int showTip) {
 		int counter = 0;
 		command = -1;
-		// timer 0 parks the countdown. Only handleMenuRelease, which sets timer 40 on any release,
+		// timer 0 parks the countdown. Only handleTapRelease, which sets timer 40 on any release,
 		// ends the wait.
 		timer = 0;
 		animating = true;
@@ -2973,7 +2971,7 @@ public class PuzzleView extends SurfaceView
 				break;
 			}
 			frameStart = System.currentTimeMillis();
-			handleMenuRelease();
+			handleTapRelease();
 			counter++;
 			if (counter >= 10) {
 				counter = 0;
@@ -3286,7 +3284,7 @@ public class PuzzleView extends SurfaceView
 		for (int i = 1; i <= 2; i++) {
 			drawLabel(24, (i - 1) * 14 + 36, 0, 1, lines[i]);
 		}
-		drawBannerBar(24, 146, 192);
+		drawDivider(24, 146, 192);
 		for (int i = 4; i <= 8; i++) {
 			drawLabel(24, (i - 5) * 14 + 168, 0, 1, lines[i]);
 		}
@@ -3618,7 +3616,7 @@ public class PuzzleView extends SurfaceView
 				break;
 			}
 			frameStart = System.currentTimeMillis();
-			handleMenuRelease();
+			handleTapRelease();
 			// Same parking as waitForTap, but with no sound and no frame presented.
 			if (timer != 40 && timer >= 0) {
 				if (timer > 0) {
