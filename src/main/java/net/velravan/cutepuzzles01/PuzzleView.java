@@ -1519,63 +1519,63 @@ public class PuzzleView extends SurfaceView
 
 	// 盤面をタッチしたら、空きマスまでの列のパネルを動かす。
 	public void handleBoardTouch() {
-		int x, y, moveX, moveY;
+		int x, y, blankX, blankY;
 		if (touchAction == 1) {
 			if (touchX >= boardOffsetX
 					&& touchX <= (boardOffsetX + boardSize)
 					&& touchY >= boardOffsetY
 					&& touchY <= (boardOffsetY + boardSize)) { 
-				// m is the on-screen zoom (boardSize / 240) and a cell is 48 × m pixels. Example
-				// at zoom 2: a touch 200 px right of boardOffsetX lands in column 200 / 96 = 2. A
-				// touch exactly on the right or bottom edge gives 5 and is dropped.
-				int m = (this.boardSize / 240);
+				// density is the on-screen zoom (boardSize / 240) and a cell is 48 × density
+				// pixels. Example at zoom 2: a touch 200 px right of boardOffsetX lands in column
+				// 200 / 96 = 2. A touch exactly on the right or bottom edge gives 5 and is dropped.
+				int density = (this.boardSize / 240);
 				x = touchX - boardOffsetX;
 				if (x < 0) {
-					x = -(m * 48);
+					x = -(density * 48);
 				}
 				y = touchY - boardOffsetY;
 				if (y < 0) {
-					y = -(m * 48);
+					y = -(density * 48);
 				}
-				x = x / (m * 48);
-				y = y / (m * 48);
+				x = x / (density * 48);
+				y = y / (density * 48);
 				if (x < 0 || x >= 5 || y < 0 || y >= 5) {
 					return;
 				}
-				moveX = 0;
-				moveY = 0;
+				blankX = 0;
+				blankY = 0;
 				// Finds the blank; board must hold exactly one 24.
 				for (int i = 0; i < 25; i++) {
 					if (board[i] == 24) {
-						moveX = i % 5;
-						moveY = i / 5;
+						blankX = i % 5;
+						blankY = i / 5;
 						break;
 					}
 				}
 				// Only a tap in the blank's row or column slides tiles, and it moves the whole
 				// line between them at once. UP moves the blank one row down, LEFT one column right.
-				if (x == moveX) {
-					if (moveY < y) {	
-						while (moveY < y) {
+				if (x == blankX) {
+					if (blankY < y) {	
+						while (blankY < y) {
 							moveTile(KeyEvent.KEYCODE_DPAD_UP);
-							moveY = moveY + 1;
+							blankY = blankY + 1;
 						}
-					} else if (moveY > y) {
-						while (moveY > y) {
+					} else if (blankY > y) {
+						while (blankY > y) {
 							moveTile(KeyEvent.KEYCODE_DPAD_DOWN);
-							moveY = moveY - 1;
+							blankY = blankY - 1;
 						}
 					}  
-				} else if (y == moveY) {
-					if (moveX < x) {
-						while (moveX < x) {
+				} else if (y == blankY) {
+					if (blankX < x) {
+						while (blankX < x) {
 							moveTile(KeyEvent.KEYCODE_DPAD_LEFT);
-							moveX = moveX + 1;
+							blankX = blankX + 1;
 						}
-					} else if (moveX > x) {
-						while (moveX > x) {
+					} else if (blankX > x) {
+						while (blankX > x) {
 							moveTile(KeyEvent.KEYCODE_DPAD_RIGHT);
-							moveX = moveX - 1;
+							blankX = blankX - 1;
 						}
 					}
 				}

@@ -49,7 +49,7 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 	int screenHeight;
 
 	int zoom;
-	int tmpScreenHeight;
+	int boardHeight;
 
 	int yadd = 0;
 	int sqSize = 0;
@@ -103,9 +103,9 @@ public class SPuzzle extends Activity implements View.OnClickListener {
 
 		// Board height is 24 pixels per zoom step plus the 160-unit bottom band scaled the same
 		// way. At zoom 4 this is 960 + 640 = 1600.
-		tmpScreenHeight = zoomSize[zoom] * 240 / 10;
+		boardHeight = zoomSize[zoom] * 240 / 10;
 
-		screenHeight = tmpScreenHeight + gameHeight * zoomSize[zoom] / 10;
+		screenHeight = boardHeight + gameHeight * zoomSize[zoom] / 10;
 
 		// Always 0, so touch offsets depend only on xsPos and ysPos.
 		yadd = zoomSize[zoom] * 0 / 10;
